@@ -1,0 +1,153 @@
+package viaweb.app.notouch
+
+import android.content.Context
+import android.content.Intent
+import android.content.SharedPreferences
+import android.os.Bundle
+import android.os.Handler
+import android.support.v7.app.AppCompatActivity
+import android.util.Log
+import android.view.KeyEvent
+import android.view.View
+import android.view.WindowManager.LayoutParams
+import android.widget.Button
+import android.widget.TextView
+import android.widget.Toast
+
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.AdView
+import com.google.android.gms.ads.MobileAds
+import com.scottyab.showhidepasswordedittext.ShowHidePasswordEditText
+
+import org.jetbrains.anko.alert
+import org.jetbrains.anko.find
+import org.jetbrains.anko.noButton
+import org.jetbrains.anko.sdk25.coroutines.onClick
+
+class UnlockActivity : AppCompatActivity() {
+
+    lateinit var pref : SharedPreferences
+    lateinit var editor : SharedPreferences.Editor
+    private var unlocked = false
+
+    private fun showResetDialog(msg: String) {
+        alert(msg, "Reset Password") {
+            positiveButton("Yes") {
+                editor.putBoolean(Key.resetPasswordKey, true).commit()
+
+                val toast = Toast.makeText(this@UnlockActivity,
+                        "Please restart your phone to apply changes", Toast.LENGTH_SHORT)
+                toast.show()
+            }
+
+            noButton {
+            }
+        }.show()
+    }
+
+    private fun startLockMonitor() {
+        HandlerHolder.mainHandler = Handler()
+        HandlerHolder.pendingTask = object : Runnable {
+            override fun run() {
+                Key.collapseStatusBar(this@UnlockActivity)
+                Log.d("vw", "call")
+                HandlerHolder.mainHandler!!.postDelayed(this, 100) // repeat every 100 ms
+            }
+        }
+        HandlerHolder.mainHandler!!.postDelayed(HandlerHolder.pendingTask, 100) //first run
+    }
+
+    private fun checkPassword() {
+        val correctPassword = pref.getString(Key.currentPassKey, Key.defaultPassword)
+        val passwordField = find<ShowHidePasswordEditText>(R.id.unlock_password)
+        val enteredPassword = passwordField.text.toString().trim()
+
+        if (enteredPassword == correctPassword) {
+            unlocked = true
+            val toast = Toast.makeText(this, "unlocked ", Toast.LENGTH_SHORT)
+            toast.show()
+
+            editor.putBoolean(Key.lockedKey, false).commit()
+            editor.putInt(Key.wrongCountKey, 0).commit()
+            finish()
+        } else {
+            val wrongCount = pref.getInt(Key.wrongCountKey, 0) + 1
+            editor.putInt(Key.wrongCountKey, wrongCount).commit()
+
+            if (wrongCount > 3) {
+                showResetDialog("Exceeded maximum attempt. Do you want to reset password to '${Key.defaultPassword}' ? ")
+            } else {
+                val toast = Toast.makeText(this, "Wrong password", Toast.LENGTH_SHORT)
+                toast.show()
+            }
+        }
+    }
+
+    private fun loadAds() {
+        MobileAds.initialize(applicationContext, Key.adAppId)
+
+        val adRequest = AdRequest.Builder()
+                .build()
+        val mAdView = find<AdView>(R.id.adView)
+        mAdView.loadAd(adRequest)
+    }
+
+
+    private fun stopLockService() {
+        val intent = Intent(this, MyService::class.java)
+        stopService(intent)
+    }
+
+    private fun startLockService() {
+        val intent = Intent(this, MyService::class.java)
+        startService(intent)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_unlock)
+
+        // turn the screen on, show above the lock screen and keep the screen on
+        val params = LayoutParams.FLAG_TURN_SCREEN_ON or LayoutParams.FLAG_SHOW_WHEN_LOCKED or LayoutParams.FLAG_KEEP_SCREEN_ON
+        window.addFlags(params)
+
+        pref = getSharedPreferences(Key.dataPrefsName, Context.MODE_PRIVATE)
+        editor = pref.edit()
+        stopLockService()
+
+        find<Button>(R.id.btn_unlock).onClick { checkPassword() }
+        find<TextView>(R.id.forgot_password).onClick {
+            showResetDialog("We will reset your password to '${Key.defaultPassword}' ? ")
+        }
+
+        loadAds()
+
+        val passwordField = find<ShowHidePasswordEditText>(R.id.unlock_password)
+        passwordField.setOnKeyListener(object : View.OnKeyListener {
+            override fun onKey(v: View, keyCode: Int, event: KeyEvent): Boolean {
+                if (event.action == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_ENTER) {
+                    checkPassword()
+                }
+                return false
+            }
+        })
+
+        // start lock
+        startLockMonitor()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+
+        // start the lock service again
+        startLockService()
+    }
+
+    override fun onPause() {
+        super.onPause()
+
+        // stop lock monitor
+        HandlerHolder.mainHandler!!.removeCallbacks(HandlerHolder.pendingTask)
+        finish()
+    }
+}
