@@ -3,12 +3,13 @@ package viaweb.app.notouch;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 
 import kotlin.jvm.internal.Intrinsics;
 
 /**
- * Runs when a boot broadcast is delivered. It only opens an editor on the shared data preferences
- * and writes nothing.
+ * Runs when a boot broadcast is delivered. When the unlock screen's reset dialog stored the reset
+ * flag, it puts the password back to the default and clears the flag; otherwise it writes nothing.
  */
 public final class BootUpReceiver extends BroadcastReceiver {
 
@@ -20,6 +21,10 @@ public final class BootUpReceiver extends BroadcastReceiver {
         Intrinsics.checkParameterIsNotNull(intent, "intent");
         // Mode 0 is Context.MODE_PRIVATE. The file name has to match the one PhoneCallListener
         // reads, which is why both take it from LockSettings.
-        context.getSharedPreferences(LockSettings.getDataPrefsName(), 0).edit();
+        SharedPreferences prefs = context.getSharedPreferences(LockSettings.getDataPrefsName(), 0);
+        if (prefs.getBoolean(LockSettings.getResetPasswordKey(), false)) {
+            prefs.edit().putString(LockSettings.getCurrentPassKey(), LockSettings.getDefaultPassword())
+                    .putBoolean(LockSettings.getResetPasswordKey(), false).commit();
+        }
     }
 }

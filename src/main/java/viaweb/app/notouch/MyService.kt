@@ -54,13 +54,13 @@ class MyService : Service() {
 
     override fun onCreate() {
         super.onCreate()
-        prefs = getSharedPreferences(LockSettings.dataPrefsName, Context.MODE_PRIVATE)
+        prefs = getSharedPreferences(LockSettings.getDataPrefsName(), Context.MODE_PRIVATE)
 
         //Initialize Editor object to make changes to settings easily
         editor = prefs.edit()
 
         // Reset the show/hide action to its default
-        editor.putString(LockSettings.showHideAction, LockSettings.hideLockLabel).commit()
+        editor.putString(LockSettings.getShowHideAction(), LockSettings.getHideLockLabel()).commit()
 
         //Create instance of the current windowManager to show, move and destroy the button view
         windowManager = getSystemService(Context.WINDOW_SERVICE) as WindowManager
@@ -76,7 +76,7 @@ class MyService : Service() {
         toggleButton = view.findViewById(R.id.toggleButton)
         // Restores the lock state saved by showButton/hideButton, so a restarted service comes
         // back locked and replays the fade cycle.
-        val running = prefs.getBoolean(LockSettings.lockedKey, false)
+        val running = prefs.getBoolean(LockSettings.getLockedKey(), false)
 
         toggleButton.isChecked = running
         if (running)
@@ -226,14 +226,14 @@ class MyService : Service() {
         val contentView = buildNotificationViews(context)
 
         return NotificationCompat.Builder(context, "No touch")
-            .a(NotificationCompat.d_2())
-            .b(false)
-            .a(true)
-            .a(R.mipmap.ic_launcher)
-            .a(contentView)
-            .b(context.getString(R.string.app_name))
-            .a("Active")
-            .a()
+            .setStyle(NotificationCompat.DecoratedCustomViewStyle())
+            .setAutoCancel(false)
+            .setOngoing(true)
+            .setSmallIcon(R.mipmap.ic_launcher)
+            .setCustomContentView(contentView)
+            .setContentTitle(context.getString(R.string.app_name))
+            .setContentText("Active")
+            .build()
 
     }
 
@@ -282,7 +282,7 @@ class MyService : Service() {
         //Set corresponding text for visibility toggle
         contentView.setTextViewText(
             R.id.show_hide_icon,
-            prefs.getString(LockSettings.showHideAction, LockSettings.hideLockLabel)
+            prefs.getString(LockSettings.getShowHideAction(), LockSettings.getHideLockLabel())
         )
 
         return contentView
@@ -313,7 +313,7 @@ class MyService : Service() {
         wm.updateViewLayout(layout, params)
 
         //Mark the button as locked
-        editor.putBoolean(LockSettings.lockedKey, true).commit()
+        editor.putBoolean(LockSettings.getLockedKey(), true).commit()
 
         //On Android O and above, keep collapsing the status bar while locked
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startPolling()
@@ -328,7 +328,7 @@ class MyService : Service() {
         mainHandler.postDelayed(object : Runnable {
             override fun run() {
                 LockSettings.collapseStatusBar(this@MyService)
-                if (prefs.getBoolean(LockSettings.lockedKey, false)) {
+                if (prefs.getBoolean(LockSettings.getLockedKey(), false)) {
                     mainHandler.postDelayed(this, 100)
                 }
             }
@@ -360,7 +360,7 @@ class MyService : Service() {
         YoYo.with(Techniques.FadeIn).duration(700).playOn(toggleB)
 
         //Mark the button as unlocked
-        editor.putBoolean(LockSettings.lockedKey, false).commit()
+        editor.putBoolean(LockSettings.getLockedKey(), false).commit()
     }
 
     private fun shrinkButton(toggleB: ToggleButton) {
@@ -394,7 +394,7 @@ class MyService : Service() {
 
         // When switchOnKey is set, notification 101 is posted again after the service stops, so
         // the indicator stays in the taskbar.
-        if (prefs.getBoolean(LockSettings.switchOnKey, false)) {
+        if (prefs.getBoolean(LockSettings.getSwitchOnKey(), false)) {
             buildNotification(this)
 
             // Using the NotificationManager class you can notify the user of events
@@ -412,10 +412,10 @@ class MyService : Service() {
             // On a sticky restart the intent is null, so this throws and the catch falls through
             // to START_STICKY.
             val status = intent!!.extras!!["status"]
-            if (status == LockSettings.updateNotificationAction) {
+            if (status == LockSettings.getUpdateNotificationAction()) {
                 // When the stored action is the show label, the button shrinks and the service
                 // stops after 1200 ms, the length of the shrink animation.
-                if (prefs.getString(LockSettings.showHideAction, LockSettings.hideLockLabel) == LockSettings.showLockLabel) {
+                if (prefs.getString(LockSettings.getShowHideAction(), LockSettings.getHideLockLabel()) == LockSettings.getShowLockLabel()) {
                     shrinkButton(toggleButton)
                     Handler().postDelayed({
                         try {
@@ -442,7 +442,7 @@ class MyService : Service() {
         // The state is flipped first, so from here on isChecked is the state being switched to.
         toggleb.isChecked = !toggleb.isChecked
 
-        val disabled = prefs.getBoolean(LockSettings.disablePasswordKey, false)
+        val disabled = prefs.getBoolean(LockSettings.getDisablePasswordKey(), false)
         val myKM = this.getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager
         val telephonyManager = this.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
 

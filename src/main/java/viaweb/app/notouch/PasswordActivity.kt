@@ -21,11 +21,13 @@ import org.jetbrains.anko.alert
 import org.jetbrains.anko.checkBox
 import org.jetbrains.anko.customView
 import org.jetbrains.anko.dip
+import org.jetbrains.anko.margin
 import org.jetbrains.anko.matchParent
 import org.jetbrains.anko.noButton
 import org.jetbrains.anko.verticalLayout
 import org.jetbrains.anko.wrapContent
 import org.jetbrains.anko.yesButton
+import viaweb.app.notouch.ResourceIds.ViewIds
 
 class PasswordActivity : AppCompatActivity() {
 

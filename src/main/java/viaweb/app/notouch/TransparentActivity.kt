@@ -13,6 +13,7 @@ import android.widget.Toast
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.MobileAds
+import viaweb.app.notouch.ResourceIds.ViewIds
 
 class TransparentActivity : Activity() {
 

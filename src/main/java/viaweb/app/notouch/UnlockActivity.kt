@@ -33,7 +33,7 @@ class UnlockActivity : AppCompatActivity() {
     private fun showResetDialog(msg: String) {
         alert(msg, "Reset Password") {
             positiveButton("Yes") {
-                editor.putBoolean(Key.resetPasswordKey, true).commit()
+                editor.putBoolean(LockSettings.getResetPasswordKey(), true).commit()
 
                 val toast = Toast.makeText(this@UnlockActivity,
                         "Please restart your phone to apply changes", Toast.LENGTH_SHORT)
@@ -46,19 +46,19 @@ class UnlockActivity : AppCompatActivity() {
     }
 
     private fun startLockMonitor() {
-        HandlerHolder.mainHandler = Handler()
-        HandlerHolder.pendingTask = object : Runnable {
+        HandlerHolder.setMainHandler(Handler())
+        HandlerHolder.setPendingTask(object : Runnable {
             override fun run() {
-                Key.collapseStatusBar(this@UnlockActivity)
+                LockSettings.collapseStatusBar(this@UnlockActivity)
                 Log.d("vw", "call")
-                HandlerHolder.mainHandler!!.postDelayed(this, 100) // repeat every 100 ms
+                HandlerHolder.getMainHandler()!!.postDelayed(this, 100) // repeat every 100 ms
             }
-        }
-        HandlerHolder.mainHandler!!.postDelayed(HandlerHolder.pendingTask, 100) //first run
+        })
+        HandlerHolder.getMainHandler()!!.postDelayed(HandlerHolder.getPendingTask(), 100) //first run
     }
 
     private fun checkPassword() {
-        val correctPassword = pref.getString(Key.currentPassKey, Key.defaultPassword)
+        val correctPassword = pref.getString(LockSettings.getCurrentPassKey(), LockSettings.getDefaultPassword())
         val passwordField = find<ShowHidePasswordEditText>(R.id.unlock_password)
         val enteredPassword = passwordField.text.toString().trim()
 
@@ -67,15 +67,15 @@ class UnlockActivity : AppCompatActivity() {
             val toast = Toast.makeText(this, "unlocked ", Toast.LENGTH_SHORT)
             toast.show()
 
-            editor.putBoolean(Key.lockedKey, false).commit()
-            editor.putInt(Key.wrongCountKey, 0).commit()
+            editor.putBoolean(LockSettings.getLockedKey(), false).commit()
+            editor.putInt(LockSettings.getWrongCountKey(), 0).commit()
             finish()
         } else {
-            val wrongCount = pref.getInt(Key.wrongCountKey, 0) + 1
-            editor.putInt(Key.wrongCountKey, wrongCount).commit()
+            val wrongCount = pref.getInt(LockSettings.getWrongCountKey(), 0) + 1
+            editor.putInt(LockSettings.getWrongCountKey(), wrongCount).commit()
 
             if (wrongCount > 3) {
-                showResetDialog("Exceeded maximum attempt. Do you want to reset password to '${Key.defaultPassword}' ? ")
+                showResetDialog("Exceeded maximum attempt. Do you want to reset password to '${LockSettings.getDefaultPassword()}' ? ")
             } else {
                 val toast = Toast.makeText(this, "Wrong password", Toast.LENGTH_SHORT)
                 toast.show()
@@ -84,7 +84,7 @@ class UnlockActivity : AppCompatActivity() {
     }
 
     private fun loadAds() {
-        MobileAds.initialize(applicationContext, Key.adAppId)
+        MobileAds.initialize(applicationContext, LockSettings.getAdAppId())
 
         val adRequest = AdRequest.Builder()
                 .build()
@@ -111,13 +111,13 @@ class UnlockActivity : AppCompatActivity() {
         val params = LayoutParams.FLAG_TURN_SCREEN_ON or LayoutParams.FLAG_SHOW_WHEN_LOCKED or LayoutParams.FLAG_KEEP_SCREEN_ON
         window.addFlags(params)
 
-        pref = getSharedPreferences(Key.dataPrefsName, Context.MODE_PRIVATE)
+        pref = getSharedPreferences(LockSettings.getDataPrefsName(), Context.MODE_PRIVATE)
         editor = pref.edit()
         stopLockService()
 
         find<Button>(R.id.btn_unlock).onClick { checkPassword() }
         find<TextView>(R.id.forgot_password).onClick {
-            showResetDialog("We will reset your password to '${Key.defaultPassword}' ? ")
+            showResetDialog("We will reset your password to '${LockSettings.getDefaultPassword()}' ? ")
         }
 
         loadAds()
@@ -147,7 +147,7 @@ class UnlockActivity : AppCompatActivity() {
         super.onPause()
 
         // stop lock monitor
-        HandlerHolder.mainHandler!!.removeCallbacks(HandlerHolder.pendingTask)
+        HandlerHolder.getMainHandler()!!.removeCallbacks(HandlerHolder.getPendingTask())
         finish()
     }
 }

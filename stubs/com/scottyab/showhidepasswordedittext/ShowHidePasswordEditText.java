@@ -1,0 +1,16 @@
+// Stand-in for com.scottyab:showhidepasswordedittext (not served here): an EditText whose input is
+// a password, usable from a layout.
+package com.scottyab.showhidepasswordedittext;
+
+import android.content.Context;
+import android.text.InputType;
+import android.util.AttributeSet;
+import android.widget.EditText;
+
+public class ShowHidePasswordEditText extends EditText {
+
+    public ShowHidePasswordEditText(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+    }
+}
