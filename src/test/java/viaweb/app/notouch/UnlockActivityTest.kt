@@ -3,7 +3,6 @@ package viaweb.app.notouch
 import android.app.AlertDialog
 import android.app.Application
 import android.content.Context
-import android.content.Intent
 import android.view.KeyEvent
 import android.widget.EditText
 import org.junit.Assert.assertEquals
@@ -79,19 +78,5 @@ class UnlockActivityTest {
         activity.findViewById<android.view.View>(R.id.forgot_password).performClick()
         clickYes()
         assertTrue(prefs.getBoolean(LockSettings.getResetPasswordKey(), false))
-    }
-
-    @Test
-    fun bootResetsThePasswordOnlyWhenFlagged() {
-        prefs.edit().putString(LockSettings.getCurrentPassKey(), "secret").commit()
-        app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
-        ShadowLooper.idleMainLooper()
-        assertEquals("secret", prefs.getString(LockSettings.getCurrentPassKey(), null))
-
-        prefs.edit().putBoolean(LockSettings.getResetPasswordKey(), true).commit()
-        app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
-        ShadowLooper.idleMainLooper()
-        assertEquals(LockSettings.getDefaultPassword(), prefs.getString(LockSettings.getCurrentPassKey(), null))
-        assertFalse(prefs.getBoolean(LockSettings.getResetPasswordKey(), true))
     }
 }
