@@ -8,11 +8,12 @@ import android.telephony.TelephonyManager;
 import android.util.Log;
 
 /**
- * Registers a call-state listener each time a phone-state broadcast arrives, so the lock can pause
- * and resume around calls.
+ * Registers a call-state listener when the first phone-state broadcast arrives, so the lock can
+ * pause and resume around calls.
  */
 public class IncomingCall extends BroadcastReceiver {
 
+    private static PhoneCallListener phoneListener;
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -21,12 +22,14 @@ public class IncomingCall extends BroadcastReceiver {
             // than cached.
             TelephonyManager telephony = (TelephonyManager)
                     context.getSystemService(Context.TELEPHONY_SERVICE);
-            // A fresh listener is created on every broadcast. Each one reads preferences through
-            // the context it was given.
-            PhoneCallListener phoneListener = new PhoneCallListener(context);
-            // LISTEN_CALL_STATE limits the callbacks to onCallStateChanged. Other phone events are
-            // not delivered.
-            telephony.listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
+            // One listener is registered per process, on the first broadcast. It reads preferences
+            // through the context it was given.
+            if (phoneListener == null) {
+                phoneListener = new PhoneCallListener(context);
+                // LISTEN_CALL_STATE limits the callbacks to onCallStateChanged. Other phone events
+                // are not delivered.
+                telephony.listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
+            }
         } catch (Exception e) {
             // Any failure is logged here and the broadcast is not retried.
             Log.e("Phone Receive Error", " " + e);

@@ -47,6 +47,7 @@ class MyService : Service() {
     private var windowManager: WindowManager? = null
     lateinit var view: View
     var isMoving: Boolean = false
+    private val mainHandler = Handler()
 
     override fun onBind(intent: Intent): IBinder? {
         return null
@@ -75,12 +76,14 @@ class MyService : Service() {
         // get the button from the layout
         toggleButton = view.findViewById(R.id.toggleButton)
         // Restores the lock state saved by showButton/hideButton, so a restarted service comes
-        // back locked and replays the fade cycle.
+        // back locked, replays the fade cycle and keeps the status bar collapsed again.
         val running = prefs.getBoolean(LockSettings.getLockedKey(), false)
 
         toggleButton.isChecked = running
-        if (running)
+        if (running) {
             startAnimations(toggleButton)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startPolling()
+        }
 
 
         //Set button position to last saved location
@@ -321,10 +324,9 @@ class MyService : Service() {
 
     /**
      * Collapses the status bar every 100 ms. The loop ends after the first run that finds
-     * lockedKey false.
+     * lockedKey false, or when the service is destroyed.
      */
     private fun startPolling() {
-        val mainHandler = Handler()
         mainHandler.postDelayed(object : Runnable {
             override fun run() {
                 LockSettings.collapseStatusBar(this@MyService)
@@ -352,9 +354,11 @@ class MyService : Service() {
         //Apply the unlocked params to the button
         wm.updateViewLayout(layout, params)
 
-        //Stop in and out animations in case they are currently running
-        outAnimation.stop()
-        inAnimation.stop()
+        //Stop in and out animations in case they are currently running; none has run before the first fade
+        if (::outAnimation.isInitialized) {
+            outAnimation.stop()
+            inAnimation.stop()
+        }
 
         //Fade in the button
         YoYo.with(Techniques.FadeIn).duration(700).playOn(toggleB)
@@ -384,6 +388,7 @@ class MyService : Service() {
 
     override fun onDestroy() {
         super.onDestroy()
+        mainHandler.removeCallbacksAndMessages(null)
 
         //Remove the button from the window manager
         try {

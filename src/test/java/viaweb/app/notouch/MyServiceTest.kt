@@ -85,6 +85,11 @@ class MyServiceTest {
         touch(locking, MotionEvent.ACTION_DOWN, 10f, 10f)
         touch(locking, MotionEvent.ACTION_MOVE, 40f, 60f)
         assertEquals(-1, prefs.getInt("params.x", -1))
+
+        // A destroyed service stops keeping the status bar collapsed.
+        locking.onDestroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).nextScheduledTaskTime)
     }
 
     @Test
@@ -102,6 +107,15 @@ class MyServiceTest {
         tap(direct)
         tap(direct)
         assertNull(shadowOf(app).nextStartedActivity)
+        assertFalse(prefs.getBoolean(LockSettings.getLockedKey(), true))
+
+        // Locked and unlocked by the same service before any fade has run.
+        val again = startService()
+        tap(again)
+        tap(again)
+        Thread.sleep(600)
+        tap(again)
+        tap(again)
         assertFalse(prefs.getBoolean(LockSettings.getLockedKey(), true))
     }
 

@@ -47,6 +47,7 @@ class ReceiversTest {
     fun callsPauseTheLockWhenLockedSwitchedOnAndExcepted() {
         prefs.edit().putBoolean(LockSettings.getLockedKey(), true).putBoolean(LockSettings.getSwitchOnKey(), true).commit()
         broadcast(Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED))
+        broadcast(Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED))
         ring(TelephonyManager.CALL_STATE_RINGING)
         assertNull(shadowOf(app).nextStoppedService)
         assertFalse(prefs.getBoolean(LockSettings.getStopedByCallKey(), false))
@@ -56,6 +57,7 @@ class ReceiversTest {
         while (shadowOf(app).nextStartedService != null) Unit
         ring(TelephonyManager.CALL_STATE_RINGING)
         assertEquals(MyService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
+        assertNull(shadowOf(app).nextStoppedService)
         assertTrue(prefs.getBoolean(LockSettings.getStopedByCallKey(), false))
 
         ring(TelephonyManager.CALL_STATE_IDLE)
