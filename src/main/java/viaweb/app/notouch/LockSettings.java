@@ -156,10 +156,10 @@ public final class LockSettings {
 
   private static final String runningState = "running";
 
-  private static final String callExceptionMessage = "call exception";
+  private static final String callExceptionKey = "call exception";
 
-  public static final String getCallExceptionMessage() {
-      return callExceptionMessage;
+  public static final String getCallExceptionKey() {
+      return callExceptionKey;
   }
 
   private static final String adAppId = "ca-app-pub-0000000000000000~0000000000";

@@ -82,7 +82,7 @@ class PasswordActivity : AppCompatActivity() {
 
         } else {
             // Permission has already been granted
-            editor.putBoolean(LockSettings.getCallExceptionMessage(),(findCachedView(ViewIds.except_call) as CheckBox).isChecked).commit()
+            editor.putBoolean(LockSettings.getCallExceptionKey(),(findCachedView(ViewIds.except_call) as CheckBox).isChecked).commit()
 
         }
         var text:String
@@ -167,7 +167,7 @@ class PasswordActivity : AppCompatActivity() {
         val cb =findCachedView(ViewIds.except_call)  as CheckBox
         // Restores the saved state without triggering the click listener, so no permission request
         // happens on open.
-        cb.isChecked = pref.getBoolean(LockSettings.getCallExceptionMessage(),false);
+        cb.isChecked = pref.getBoolean(LockSettings.getCallExceptionKey(),false);
         (findCachedView(ViewIds.new_password) as ShowHidePasswordEditText).setOnKeyListener(View.OnKeyListener { v, keyCode, event ->
             // If the event is a key-down event on the "enter" button
             if (event.action == KeyEvent.ACTION_DOWN &&
@@ -193,7 +193,7 @@ class PasswordActivity : AppCompatActivity() {
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED){
 
                         // Stores the checkbox state as it is when the result arrives.
-                        editor.putBoolean(LockSettings.getCallExceptionMessage(),(findCachedView(ViewIds.except_call) as CheckBox).isChecked).commit()
+                        editor.putBoolean(LockSettings.getCallExceptionKey(),(findCachedView(ViewIds.except_call) as CheckBox).isChecked).commit()
 
                     } else {
 

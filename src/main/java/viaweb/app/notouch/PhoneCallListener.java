@@ -51,9 +51,9 @@ public final class PhoneCallListener extends PhoneStateListener {
                     Context.MODE_PRIVATE);
             boolean locked = editor.getBoolean(LockSettings.getLockedKey(), false);
             boolean swhichOn = editor.getBoolean(LockSettings.getSwitchOnKey(), false);
-            // The key used here is the string returned by getCallExceptionMessage, "call
+            // The key used here is the string returned by getCallExceptionKey, "call
             // exception". Whatever sets this flag must write under that same string.
-            boolean exceptCall = editor.getBoolean(LockSettings.getCallExceptionMessage(), false);
+            boolean exceptCall = editor.getBoolean(LockSettings.getCallExceptionKey(), false);
             boolean stopedSaveState = editor.getBoolean(LockSettings.getStopedByCallKey(), false);
 
             // The && operators bind tighter than ||, so this reads as (locked && switched on &&

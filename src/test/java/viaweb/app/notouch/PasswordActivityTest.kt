@@ -72,15 +72,15 @@ class PasswordActivityTest {
         assertEquals(Manifest.permission.READ_PHONE_STATE, shadowOf(activity).lastRequestedPermission.requestedPermissions[0])
         activity.onRequestPermissionsResult(1, permissions, intArrayOf(PackageManager.PERMISSION_DENIED))
         assertFalse(exceptCall.isChecked)
-        assertFalse(prefs.getBoolean(LockSettings.getCallExceptionMessage(), false))
+        assertFalse(prefs.getBoolean(LockSettings.getCallExceptionKey(), false))
 
         exceptCall.performClick()
         activity.onRequestPermissionsResult(1, permissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
-        assertTrue(prefs.getBoolean(LockSettings.getCallExceptionMessage(), false))
+        assertTrue(prefs.getBoolean(LockSettings.getCallExceptionKey(), false))
 
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE)
         exceptCall.performClick()
-        assertFalse(prefs.getBoolean(LockSettings.getCallExceptionMessage(), true))
+        assertFalse(prefs.getBoolean(LockSettings.getCallExceptionKey(), true))
     }
 
     @Test

@@ -52,7 +52,7 @@ class ReceiversTest {
         assertNull(shadowOf(app).nextStoppedService)
         assertFalse(prefs.getBoolean(LockSettings.getStopedByCallKey(), false))
 
-        prefs.edit().putBoolean(LockSettings.getCallExceptionMessage(), true).commit()
+        prefs.edit().putBoolean(LockSettings.getCallExceptionKey(), true).commit()
         ring(TelephonyManager.CALL_STATE_IDLE)
         while (shadowOf(app).nextStartedService != null) Unit
         ring(TelephonyManager.CALL_STATE_RINGING)
