@@ -19,9 +19,9 @@ public final class BootUpReceiver extends BroadcastReceiver {
         // intent.
         Intrinsics.checkParameterIsNotNull(context, "context");
         Intrinsics.checkParameterIsNotNull(intent, "intent");
-        // Mode 0 is Context.MODE_PRIVATE. The file name has to match the one PhoneCallListener
-        // reads, which is why both take it from LockSettings.
-        SharedPreferences prefs = context.getSharedPreferences(LockSettings.getDataPrefsName(), 0);
+        // The file name has to match the one PhoneCallListener reads, which is why both take it
+        // from LockSettings.
+        SharedPreferences prefs = context.getSharedPreferences(LockSettings.getDataPrefsName(), Context.MODE_PRIVATE);
         if (prefs.getBoolean(LockSettings.getResetPasswordKey(), false)) {
             prefs.edit().putString(LockSettings.getCurrentPassKey(), LockSettings.getDefaultPassword())
                     .putBoolean(LockSettings.getResetPasswordKey(), false).commit();

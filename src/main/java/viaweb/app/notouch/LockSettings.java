@@ -80,7 +80,7 @@ public final class LockSettings {
           Class statusbarManager = Class.forName("android.app.StatusBarManager");
           Method method;
           // API 17 and above expose collapsePanels, while older releases use collapse.
-          if (Build.VERSION.SDK_INT >= 17) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
               method = statusbarManager.getMethod("collapsePanels");
               Intrinsics.checkExpressionValueIsNotNull(method, "statusbarManager.getMethod(\"collapsePanels\")");
           } else {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -61,13 +62,13 @@ public final class PhoneCallListener extends PhoneStateListener {
             // to let the idle state restart the service, even if the settings changed during the
             // call.
             if (locked && swhichOn && exceptCall || stopedSaveState) {
-                // 1 = ringing: pause the lock; 0 = idle: resume it
-                if (state == 1) {
+                // Ringing pauses the lock; idle resumes it
+                if (state == TelephonyManager.CALL_STATE_RINGING) {
                     stopLockService();
                     // commit writes synchronously, so the flag is stored before the next
-                    // call-state callback reads it. Off-hook, which is state 2, changes nothing.
+                    // call-state callback reads it. Off-hook changes nothing.
                     editor.edit().putBoolean(LockSettings.getStopedByCallKey(), true).commit();
-                } else if (state == 0) {
+                } else if (state == TelephonyManager.CALL_STATE_IDLE) {
                     // Resuming clears the flag, so a later idle event does nothing unless the
                     // settings condition holds again.
                     startLockService();
