@@ -368,13 +368,13 @@ class MyService : Service() {
     }
 
     private fun shrinkButton(toggleB: ToggleButton) {
-        val growSet = AnimatorSet()
+        val shrinkSet = AnimatorSet()
 
         // Both axes scale from 1 to 0.1 over 1200 ms with a back-ease-out curve.
         val scaleX = Glider.glide(Skill.BackEaseOut, 1200f, ObjectAnimator.ofFloat(toggleB, "scaleX", 1f, 0.1f))
         val scaleY = Glider.glide(Skill.BackEaseOut, 1200f, ObjectAnimator.ofFloat(toggleB, "scaleY", 1f, 0.1f))
-        growSet.playTogether(scaleX, scaleY)
-        growSet.setDuration(1200).start()
+        shrinkSet.playTogether(scaleX, scaleY)
+        shrinkSet.setDuration(1200).start()
     }
 
     private fun growButton(toggleB: ToggleButton) {

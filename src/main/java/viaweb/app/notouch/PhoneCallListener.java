@@ -46,33 +46,32 @@ public final class PhoneCallListener extends PhoneStateListener {
     public void onCallStateChanged(int state, String incomingNumber) {
 
         try {
-            // The variable holds a SharedPreferences object, not an editor. Each write below opens
-            // its own editor.
-            SharedPreferences editor = context.getSharedPreferences(LockSettings.getDataPrefsName(),
+            // Each write below opens its own editor.
+            SharedPreferences prefs = context.getSharedPreferences(LockSettings.getDataPrefsName(),
                     Context.MODE_PRIVATE);
-            boolean locked = editor.getBoolean(LockSettings.getLockedKey(), false);
-            boolean swhichOn = editor.getBoolean(LockSettings.getSwitchOnKey(), false);
+            boolean locked = prefs.getBoolean(LockSettings.getLockedKey(), false);
+            boolean switchOn = prefs.getBoolean(LockSettings.getSwitchOnKey(), false);
             // The key used here is the string returned by getCallExceptionKey, "call
             // exception". Whatever sets this flag must write under that same string.
-            boolean exceptCall = editor.getBoolean(LockSettings.getCallExceptionKey(), false);
-            boolean stopedSaveState = editor.getBoolean(LockSettings.getStopedByCallKey(), false);
+            boolean exceptCall = prefs.getBoolean(LockSettings.getCallExceptionKey(), false);
+            boolean stoppedByCall = prefs.getBoolean(LockSettings.getStopedByCallKey(), false);
 
             // The && operators bind tighter than ||, so this reads as (locked && switched on &&
             // call exception enabled) || stopped-by-call. The stopped-by-call flag alone is enough
             // to let the idle state restart the service, even if the settings changed during the
             // call.
-            if (locked && swhichOn && exceptCall || stopedSaveState) {
+            if (locked && switchOn && exceptCall || stoppedByCall) {
                 // Ringing pauses the lock; idle resumes it
                 if (state == TelephonyManager.CALL_STATE_RINGING) {
                     stopLockService();
                     // commit writes synchronously, so the flag is stored before the next
                     // call-state callback reads it. Off-hook changes nothing.
-                    editor.edit().putBoolean(LockSettings.getStopedByCallKey(), true).commit();
+                    prefs.edit().putBoolean(LockSettings.getStopedByCallKey(), true).commit();
                 } else if (state == TelephonyManager.CALL_STATE_IDLE) {
                     // Resuming clears the flag, so a later idle event does nothing unless the
                     // settings condition holds again.
                     startLockService();
-                    editor.edit().putBoolean(LockSettings.getStopedByCallKey(), false).commit();
+                    prefs.edit().putBoolean(LockSettings.getStopedByCallKey(), false).commit();
                 }
             }
         } catch (Exception e) {
