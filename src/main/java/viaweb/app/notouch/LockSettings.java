@@ -82,10 +82,8 @@ public final class LockSettings {
           // API 17 and above expose collapsePanels, while older releases use collapse.
           if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
               method = statusbarManager.getMethod("collapsePanels");
-              Intrinsics.checkExpressionValueIsNotNull(method, "statusbarManager.getMethod(\"collapsePanels\")");
           } else {
               method = statusbarManager.getMethod("collapse");
-              Intrinsics.checkExpressionValueIsNotNull(method, "statusbarManager.getMethod(\"collapse\")");
           }
 
           // The method is invoked on the "statusbar" service object fetched above.

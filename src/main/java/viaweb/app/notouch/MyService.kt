@@ -109,8 +109,8 @@ class MyService : Service() {
         }
 
         toggleButton.setOnTouchListener(object : View.OnTouchListener {
-            private var touchX: Float = 0.toFloat()
-            private var touchY: Float = 0.toFloat()
+            private var touchX: Float = 0f
+            private var touchY: Float = 0f
             lateinit var lastTap: Calendar
             private var startX: Int = 0
             private var startY: Int = 0
@@ -164,10 +164,8 @@ class MyService : Service() {
                         params = createLayoutParams(toggleButton.isChecked)
                         // The new position is the start position plus the finger's travel. For
                         // example, startX 50, touch at rawX 200 and now at 230 gives x = 80.
-                        val intStartX = startX + (event.rawX - touchX).toInt()
-                        params.x = intStartX
-                        val intStartY = startY + (event.rawY - touchY).toInt()
-                        params.y = intStartY
+                        params.x = startX + (event.rawX - touchX).toInt()
+                        params.y = startY + (event.rawY - touchY).toInt()
 
                         //Record button params for restoring later
                         editor.putInt("params.x", params.x)
@@ -434,8 +432,7 @@ class MyService : Service() {
                 // Rebuilds the notification so its text matches the current showHideAction.
                 startForegroundNotification(this)
             }
-            val status2 = intent.extras!!["status"]
-            if (status2 == "stop")
+            if (status == "stop")
                 stopSelf()
         } catch (e: Exception) {
         }

@@ -108,8 +108,7 @@ class UnlockActivity : AppCompatActivity() {
         setContentView(R.layout.activity_unlock)
 
         // turn the screen on, show above the lock screen and keep the screen on
-        val params = LayoutParams.FLAG_TURN_SCREEN_ON or LayoutParams.FLAG_SHOW_WHEN_LOCKED or LayoutParams.FLAG_KEEP_SCREEN_ON
-        window.addFlags(params)
+        window.addFlags(LayoutParams.FLAG_TURN_SCREEN_ON or LayoutParams.FLAG_SHOW_WHEN_LOCKED or LayoutParams.FLAG_KEEP_SCREEN_ON)
 
         pref = getSharedPreferences(LockSettings.getDataPrefsName(), Context.MODE_PRIVATE)
         editor = pref.edit()
